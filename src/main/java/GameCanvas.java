@@ -455,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         cloudA.setPosition(-0.93f + 0.13f * GameState.random.nextInt(13), 2);
         cloudB.setPosition(-0.93f + 0.13f * GameState.random.nextInt(13), 3);
-        rocket.posY = rocket.posX = rocket.dy = rocket.dx = 0;
+        rocket.posY = rocket.posX = rocket.speedY = rocket.speedX = 0;
         rocket.state = -1;
         rocket.frame = 0;
         score = 0;

@@ -26,8 +26,8 @@ public class HighwayExteremRacing extends MIDlet {
     protected void pauseApp() {
         try {
             // move a running game (phase 3) into its paused phase (12)
-            if (GameState.phase == 3) {
-                GameState.phase = 12;
+            if (GameState.state == 3) {
+                GameState.state = 12;
                 view.stopAllSounds();
             }
         } catch (Exception e) {

@@ -1,4 +1,4 @@
-public class Sprite {
+public class Rocket {
 
     int state;
     int frame;

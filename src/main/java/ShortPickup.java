@@ -1,4 +1,4 @@
-public class Puff {
+public class ShortPickup {
 
     float posX;
     float posY;
