@@ -620,7 +620,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * If dx is zero the lane is left unchanged, and if posX is past every boundary no lane is set.
      */
     public void keyReleased(int curr) {
-        if (GameState.state == 3) {
+        if (GameState.state == 3 && instance.player.moveDir != 0) {
             instance.player.moveDir = 0;
             for (int i = 0; i < 14; i++) {
                 if (instance.player.posX < -0.93f + 0.13f * i) {

@@ -14,6 +14,7 @@ public abstract class GameDriver {
 
     static HighwayExteremRacing midlet;
     static GameCanvas game;
+    static Image shot;
     static Graphics screen;
 
     @BeforeClass
@@ -27,7 +28,11 @@ public abstract class GameDriver {
             Thread.sleep(20);
         }
         game = (GameCanvas) Display.getDisplay(midlet).getCurrent();
-        screen = Image.createImage(240, 320).getGraphics();
+        shot = Image.createImage(240, 320);
+        screen = shot.getGraphics();
+        for (int i = 0; i < 400 && GameState.state != 2; i++) {
+            Thread.sleep(25);
+        }
     }
 
     // runs r on the event thread and waits for it; what r throws is thrown here

@@ -9,9 +9,6 @@ public class StartTest extends GameDriver {
 
     @Test
     public void startsWithEveryImageAndSoundThenMenuKeysAndExit() throws Exception {
-        for (int i = 0; i < 400 && GameState.state != 2; i++) {
-            Thread.sleep(25);
-        }
         assertEquals("logo and splash lead to the main menu by themselves", 2, GameState.state);
         for (Field f : GameCanvas.class.getDeclaredFields()) {
             f.setAccessible(true);
