@@ -486,7 +486,7 @@ public class MenuController {
             }
             if (m.posY < -1.2f) {
                 // gone off the top: back ahead in a random lane
-                m.setPosition(randomLane(), 1.2f + GameState.random.nextInt(400) / 100f);
+                m.setPosition(randomLane(), 1.2f + GameState.random.nextInt(2000) / 100f);
                 if (p.crashIndex == i) {
                     p.crashIndex = -1;
                 }
