@@ -96,6 +96,7 @@ public class RunTest extends GameDriver {
             game.coins[0].posY = game.coins[1].posY = 60;
             game.coins[2].posX = game.player.posX + 0.26f;
             game.coins[2].posY = game.player.posY + 0.3f;
+            game.coins[2].diamond = false;
         });
         frames(20);
         assertEquals(35, game.shopPts);
