@@ -6,16 +6,17 @@ import org.junit.Test;
 public class RecordsTest extends GameDriver {
 
     @Test
-    public void aCarBoughtInTheShopIsStillOwnedByTheNextCanvas() {
-        ui(() -> game.shopPts = 700);
+    public void aCarBoughtWithTheLastCoinsIsStillOwnedByTheNextCanvas() {
+        ui(() -> game.shopPts = 500);
         show(9, 1);
         ui(() -> game.selIndex = 1);
         press(Canvas.FIRE);
-        assertEquals(200, game.shopPts);
+        assertEquals(0, game.shopPts);
 
         GameCanvas[] next = new GameCanvas[1];
+        // with no coins the next canvas sets up the records again, which must keep the car
         ui(() -> next[0] = new GameCanvas(midlet));
-        assertEquals(200, next[0].shopPts);
+        assertEquals(0, next[0].shopPts);
         assertTrue(next[0].unlocked[1]);
         assertFalse(next[0].unlocked[2]);
         assertEquals("no level won yet", 1, next[0].unlockedLevel);
