@@ -28,11 +28,14 @@ public class MenuController {
     float slideStep;
     boolean messageShown;
     String message;
+    // frames shown by the logo and the splash
     int ticks;
+    // how far the level map has slid towards the next world
     float mapX;
     // the buttons of the last frame: x, y, width, height, the menuIndex a tap selects (-1: none), key
     int[][] buttons = new int[16][6];
     int buttonCount;
+    // road driven in this run, and where the last crash was
     float distance;
     float crestX;
     float crestY;
