@@ -195,7 +195,7 @@ public class GameCanvas extends Canvas implements Runnable {
             brigBy = new Image[2];
             bridges[0] = getimg("bridge0.png");
             bridges[1] = getimg("bridge2.png");
-            // Faded copies of the bridges, with pixel alpha scaled by 50 in fadeImage.
+            // Faded copies of the bridges, with pixel alpha scaled to 50 percent in fadeImage.
             brigBy[0] = fadeImage(bridges[0], 50);
             brigBy[1] = fadeImage(bridges[1], 50);
             bgs = new Image[2];
@@ -1138,20 +1138,19 @@ public class GameCanvas extends Canvas implements Runnable {
         return Image.createRGBImage(rgb, i.getWidth(), i.getHeight(), true);
     }
 
-    // multiplies each pixel's alpha by the given factor
+    // scales each pixel's alpha to the given percent of it
     public Image fadeImage(Image i, int o) {
         int[] rgb = new int[i.getWidth() * i.getHeight()];
         i.getRGB(rgb, 0, i.getWidth(), 0, 0, i.getWidth(), i.getHeight());
         for (int c = 0; c < rgb.length; c++) {
             int a = rgb[c];
-            // ap is sign-extended here too. After multiplying, only the low 8 bits survive the
-            // shift by 24, so the result is the alpha times o, modulo 256. With alpha 1 and o = 50
-            // the new alpha is 50; with alpha 255 (-1) it becomes -50, which stores 206.
-            int ap = a >> 24;
+            // Read unsigned, so that alpha 255 is 255 and not -1, and divided by 100 after
+            // multiplying, so that the result stays within a byte: o = 50 turns 255 into 127.
+            int ap = a >>> 24;
             int r = (a >> 16) & 0xff;
             int g = (a >> 8) & 0xff;
             int b = a & 0xff;
-            ap *= o;
+            ap = ap * o / 100;
             rgb[c] = ap << 24 | (r << 16) | (g << 8) | b;
         }
         return Image.createRGBImage(rgb, i.getWidth(), i.getHeight(), true);

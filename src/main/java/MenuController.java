@@ -615,8 +615,8 @@ public class MenuController {
         int d = c.direction;
         Image[] icons = {c.antiRadar, c.goggles, c.magnet};
         if (faintCloud == null) {
-            // fadeImage turns full alpha into 256 - 192: a quarter
-            faintCloud = c.fadeImage(c.cloud, 192);
+            // a quarter of the cloud's alpha
+            faintCloud = c.fadeImage(c.cloud, 25);
             planeShadow = c.tintImage(c.plane2, 0, 0, 0);
         }
         for (int i = 0; i < c.bgy1s.length; i++) {
