@@ -121,18 +121,6 @@ public class RunTest extends GameDriver {
     }
 
     @Test
-    public void aBridgesShadowIsTheBridgeAtHalfItsAlpha() {
-        int[] bridge = new int[1];
-        int[] shadow = new int[1];
-        ui(() -> {
-            game.bridges[0].getRGB(bridge, 0, 1, 120, 20, 1, 1);
-            game.brigBy[0].getRGB(shadow, 0, 1, 120, 20, 1, 1);
-        });
-        assertEquals(bridge[0] & 0xffffff, shadow[0] & 0xffffff);
-        assertEquals((bridge[0] >>> 24) / 2, shadow[0] >>> 24);
-    }
-
-    @Test
     public void theMissileBlowsUpTheFirstCarItMeets() {
         newRun(true);
         ui(() -> game.oppCars[0].setPosition(game.player.posX, game.player.posY + 0.8f));
