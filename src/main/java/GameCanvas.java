@@ -2,6 +2,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -218,9 +219,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // below, so growing this array would load those two files twice.
             for (int i = 0; i < oppCarss.length; i++) {
                 oppCarss[i] = getimg("oppcar" + i + ".png");
-                // Transform 3 is Sprite.TRANS_ROT180 in MIDP 2.0, so smallSrc holds each car
-                // turned upside down.
-                smallSrc[i] = TransformImage(oppCarss[i], 3);
+                // smallSrc holds each car turned upside down.
+                smallSrc[i] = TransformImage(oppCarss[i], Sprite.TRANS_ROT180);
             }
             oppCarss2[0] = getimg("oppcar12.png");
             oppCarss2[1] = getimg("oppcar13.png");
@@ -230,8 +230,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             arrows = new Image[2];
             arrows[0] = getimg("arrow.png");
-            // Transform 2 is Sprite.TRANS_MIRROR, which gives the arrow pointing the other way.
-            arrows[1] = TransformImage(arrows[0], 2);
+            // The mirror image points the other way.
+            arrows[1] = TransformImage(arrows[0], Sprite.TRANS_MIRROR);
             backBtn = getimg("back_btn.png");
 
             levelMap = new Image[3];
@@ -290,9 +290,8 @@ public class GameCanvas extends Canvas implements Runnable {
             freeText = getimg("free.png");
             doimond = getimg("diamond2.png");
             magnet2 = getimg("magnet2.png");
-            // MIDP transform codes: 0 is none, 5 is ROT90, 3 is ROT180 and 6 is ROT270. Each car
-            // therefore gets four rotations, indexed 0 to 3 in quarter-turn order.
-            int[] dirs = {0, 5, 3, 6};
+            // Each car gets four rotations, indexed 0 to 3 in quarter-turn order.
+            int[] dirs = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
             Image rocketSrc = getimg("oppcarminicar.png");
             rocketImgs = new Image[4];
             for (int i = 0; i < rocketImgs.length; i++) {
@@ -529,12 +528,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // while the player is still running (STARTED), the spare coin players take over
+    // while the player is still running, the spare coin players take over
     public void playSoundFallback(int i) {
         System.gc();
         try {
             if (GameState.sound) {
-                if (mplayers[i].getState() == 400) {
+                if (mplayers[i].getState() == Player.STARTED) {
                     playSoundFallbackAlt(9);
                 } else {
                     mplayers[i].start();
@@ -548,7 +547,7 @@ public class GameCanvas extends Canvas implements Runnable {
         System.gc();
         try {
             if (GameState.sound) {
-                if (mplayers[i].getState() == 400) {
+                if (mplayers[i].getState() == Player.STARTED) {
                     // Slot 10 is started even if it is busy. That does not restart it, so a fourth
                     // coin in quick succession makes no sound.
                     playSoundForced(10);
