@@ -46,8 +46,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int carSelection;
     int[] values = new int[5];
     float speed = 0f;
-    float[] bgy1s;
-    float[] bgy2s;
+    float[] bgYs;
+    float[] roadsideYs;
     float menuSlide;
     float targetAlph = -2f;
     Particle[] dots;
@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Image magnet;
     Image powerupsText;
     Image freeText;
-    Image doimond;
+    Image diamond;
     Image magnet2;
     Image[] rocketImgs;
     Image[] policeImgs;
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Image selectBtn;
     Image speedBar;
     Image speedFill;
-    Image plane2;
+    Image planeImg;
     Image facebookBtn;
     Image AboutUsText;
     Image congratulationText;
@@ -115,28 +115,28 @@ public class GameCanvas extends Canvas implements Runnable {
     Image carShopTxt;
     Image HELP;
     Image[][] tempbgs;
-    Image[] oppCarss;
+    Image[] oppCarImgs;
     Image[] smallSrc;
-    Image[] oppCarss2;
+    Image[] moreOppCarImgs;
     Image[] usrCars;
     Image[] coinLogos;
-    Image[] fontNos2;
-    Image[] defFontNos;
+    Image[] digits;
+    Image[] redDigits;
     Image[] AwardAnims;
     Image[] levelMap;
     Image[] blasts;
     Image[][] carsR;
     Image[] bridges;
-    Image[] brigBy;
+    Image[] bridgeShadows;
     Image[] menuBtns;
     Image[] bgs;
     Image[] soundBtns;
     Image[] rocketTex;
     Image musicBar;
     Image pauseBtn;
-    Image sel16Img;
-    Image sel22Img;
-    Image sel95Img;
+    Image bigSel;
+    Image smallSel;
+    Image backSel;
 
     public GameCanvas(MIDlet mid) {
         midlet = mid;
@@ -190,15 +190,15 @@ public class GameCanvas extends Canvas implements Runnable {
             facebookBtn = getimg("fb_icon.png");
             carShopTxt = getimg("car_shop.png");
             logo = getimg("hututugames.png");
-            plane2 = getimg("plane.png");
+            planeImg = getimg("plane.png");
             cloud = getimg("cloud.png");
             bridges = new Image[2];
-            brigBy = new Image[2];
+            bridgeShadows = new Image[2];
             bridges[0] = getimg("bridge0.png");
             bridges[1] = getimg("bridge2.png");
             // Faded copies of the bridges, with pixel alpha scaled to 50 percent in fadeImage.
-            brigBy[0] = fadeImage(bridges[0], 50);
-            brigBy[1] = fadeImage(bridges[1], 50);
+            bridgeShadows[0] = fadeImage(bridges[0], 50);
+            bridgeShadows[1] = fadeImage(bridges[1], 50);
             bgs = new Image[2];
             bgs[0] = getimg("finalBG.png");
             bgs[1] = getimg("finalbg2.png");
@@ -212,18 +212,18 @@ public class GameCanvas extends Canvas implements Runnable {
             Image im2 = getimg("finalbg2_strip.png");
             tempbgs[1][0] = Image.createImage(im2, 0, 0 * im2.getHeight() / 2, im2.getWidth(), im2.getHeight() / 2, 0);
             tempbgs[1][1] = Image.createImage(im2, 0, 1 * im2.getHeight() / 2, im2.getWidth(), im2.getHeight() / 2, 0);
-            oppCarss = new Image[12];
+            oppCarImgs = new Image[12];
             smallSrc = new Image[12];
-            oppCarss2 = new Image[2];
-            // Indexes 0 to 11 load oppcar0 to oppcar11. oppcar12 and oppcar13 go into oppCarss2
-            // below, so growing this array would load those two files twice.
-            for (int i = 0; i < oppCarss.length; i++) {
-                oppCarss[i] = getimg("oppcar" + i + ".png");
+            moreOppCarImgs = new Image[2];
+            // Indexes 0 to 11 load oppcar0 to oppcar11. oppcar12 and oppcar13 go into
+            // moreOppCarImgs below, so growing this array would load those two files twice.
+            for (int i = 0; i < oppCarImgs.length; i++) {
+                oppCarImgs[i] = getimg("oppcar" + i + ".png");
                 // smallSrc holds each car turned upside down.
-                smallSrc[i] = TransformImage(oppCarss[i], Sprite.TRANS_ROT180);
+                smallSrc[i] = TransformImage(oppCarImgs[i], Sprite.TRANS_ROT180);
             }
-            oppCarss2[0] = getimg("oppcar12.png");
-            oppCarss2[1] = getimg("oppcar13.png");
+            moreOppCarImgs[0] = getimg("oppcar12.png");
+            moreOppCarImgs[1] = getimg("oppcar13.png");
             usrCars = new Image[5];
             for (int i = 0; i < usrCars.length; i++) {
                 usrCars[i] = getimg("usr" + i + ".png");
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable {
             magnet = getimg("magnet.png");
             powerupsText = getimg("powerups_text.png");
             freeText = getimg("free.png");
-            doimond = getimg("diamond2.png");
+            diamond = getimg("diamond2.png");
             magnet2 = getimg("magnet2.png");
             // Each car gets four rotations, indexed 0 to 3 in quarter-turn order.
             int[] dirs = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270};
@@ -306,12 +306,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
             musicBar = getimg("musicbar.png");
             pauseBtn = getimg("pause_btn.png");
-            sel16Img = getimg("bigsel.png");
-            sel22Img = getimg("smallsel.png");
-            sel95Img = getimg("backsel.png");
+            bigSel = getimg("bigsel.png");
+            smallSel = getimg("smallsel.png");
+            backSel = getimg("backsel.png");
 
-            bgy1s = new float[5];
-            bgy2s = new float[5];
+            bgYs = new float[5];
+            roadsideYs = new float[5];
 
             dots = new Particle[30];
             for (int i = 0; i < dots.length; i++) {
@@ -371,13 +371,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * starts at x = 60.
      */
     private void loadFrames() {
-        fontNos2 = new Image[10];
-        defFontNos = new Image[10];
+        digits = new Image[10];
+        redDigits = new Image[10];
         Image numbers = getimg("font_strip.png");
-        for (int i = 0; i < fontNos2.length; i++) {
-            fontNos2[i] = Image.createImage(numbers, i * numbers.getWidth() / 16, 0, numbers.getWidth() / 16, numbers.getHeight(), 0);
+        for (int i = 0; i < digits.length; i++) {
+            digits[i] = Image.createImage(numbers, i * numbers.getWidth() / 16, 0, numbers.getWidth() / 16, numbers.getHeight(), 0);
             // A red copy of every digit is made, keeping the glyph's alpha (see tintImage).
-            defFontNos[i] = tintImage(fontNos2[i], 255, 0, 0);
+            redDigits[i] = tintImage(digits[i], 255, 0, 0);
         }
         // The column 10 image is created but never stored.
         Image.createImage(numbers, 10 * numbers.getWidth() / 16, 0, numbers.getWidth() / 16, numbers.getHeight(), 0);
@@ -405,13 +405,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     final void resetGame() {
 
-        for (int i = 0; i < bgy1s.length; i++) {
+        for (int i = 0; i < bgYs.length; i++) {
             // Background tiles are stacked one scaled image height apart, starting at y = -1. With
             // a scaled height of 0.5 they sit at -1, -0.5, 0, 0.5 and 1.
-            bgy1s[i] = -1f + i * MenuController.scaleHeight(bgs[0].getHeight());
+            bgYs[i] = -1f + i * MenuController.scaleHeight(bgs[0].getHeight());
         }
-        for (int i = 0; i < bgy2s.length; i++) {
-            bgy2s[i] = -1f + i * MenuController.scaleHeight(bgs[0].getHeight());
+        for (int i = 0; i < roadsideYs.length; i++) {
+            roadsideYs[i] = -1f + i * MenuController.scaleHeight(bgs[0].getHeight());
         }
         for (int i = 0; i < dots.length; i++) {
             // The x value lands on one of 14 lane positions, -0.93 + 0.13·k for k from 0 to 13,

@@ -98,9 +98,9 @@ public class MenuController {
 
     final void number(Graphics g, int n, float x, float y) {
         String s = String.valueOf(n);
-        int w = c.fontNos2[0].getWidth();
+        int w = c.digits[0].getWidth();
         for (int i = 0; i < s.length(); i++) {
-            g.drawImage(c.fontNos2[s.charAt(i) - '0'], sx(x) + (2 * i - s.length()) * w / 2, sy(y),
+            g.drawImage(c.digits[s.charAt(i) - '0'], sx(x) + (2 * i - s.length()) * w / 2, sy(y),
                     Graphics.LEFT | Graphics.VCENTER);
         }
     }
@@ -122,7 +122,7 @@ public class MenuController {
 
     final void toggle(Graphics g, Image im, float x, float y, boolean on, int index, int key) {
         if (c.menuIndex == index) {
-            img(g, c.sel22Img, x, y);
+            img(g, c.smallSel, x, y);
         }
         button(g, im, x, y, index, key);
         if (!on) {
@@ -161,9 +161,9 @@ public class MenuController {
     }
 
     final void results(Graphics g, Image a, Image b, Image d) {
-        item(g, c.sel95Img, a, -0.6f, 0.55f, 1);
-        item(g, c.sel95Img, b, 0, 0.55f, 2);
-        item(g, c.sel95Img, d, 0.6f, 0.55f, 3);
+        item(g, c.backSel, a, -0.6f, 0.55f, 1);
+        item(g, c.backSel, b, 0, 0.55f, 2);
+        item(g, c.backSel, d, 0.6f, 0.55f, 3);
     }
 
     void handleTouch(int phase, int x, int y) {
@@ -222,7 +222,7 @@ public class MenuController {
                 break;
             case 2:
                 for (int i = 0; i < 5; i++) {
-                    item(g, c.sel16Img, c.menuBtns[i], 0, -0.45f + 0.25f * i, i + 1);
+                    item(g, c.bigSel, c.menuBtns[i], 0, -0.45f + 0.25f * i, i + 1);
                 }
                 toggle(g, c.soundBtns[0], -0.75f, 0.85f, GameState.sound, -1, SOUND);
                 toggle(g, c.soundBtns[1], -0.45f, 0.85f, GameState.music, -1, MUSIC);
@@ -253,10 +253,10 @@ public class MenuController {
             case 12:
                 paintRun(g);
                 img(g, c.pauseTxt, 0, -0.4f);
-                item(g, c.sel95Img, c.mainMenuBtn, -0.35f, -0.1f, 1);
-                item(g, c.sel95Img, c.retryBtn, 0.35f, -0.1f, 2);
+                item(g, c.backSel, c.mainMenuBtn, -0.35f, -0.1f, 1);
+                item(g, c.backSel, c.retryBtn, 0.35f, -0.1f, 2);
                 toggle(g, c.musicBar, -0.45f, 0.2f, GameState.music, 3, key(Canvas.FIRE));
-                item(g, c.sel22Img, c.facebookBtn, 0, 0.2f, 4);
+                item(g, c.smallSel, c.facebookBtn, 0, 0.2f, 4);
                 toggle(g, c.soundBtns[0], 0.45f, 0.2f, GameState.sound, 5, key(Canvas.FIRE));
                 break;
             case 4:
@@ -314,7 +314,7 @@ public class MenuController {
             int level = c.world * 10 + i + 1;
             float x = mapX - 0.6f + 0.3f * (i % 5);
             float y = -0.4f + 0.5f * (i / 5);
-            item(g, c.sel22Img, c.unlockedLevel >= level ? c.mapDot : c.mapDot2, x, y, i + 1);
+            item(g, c.smallSel, c.unlockedLevel >= level ? c.mapDot : c.mapDot2, x, y, i + 1);
             number(g, level, x, y + 0.15f);
         }
         if (c.world > 0) {
@@ -334,7 +334,7 @@ public class MenuController {
         coins(g);
         for (int i = 0; i < 3; i++) {
             float x = o - 0.6f + 0.6f * i;
-            item(g, c.sel22Img, icons[i], x, -0.1f, i + 3);
+            item(g, c.smallSel, icons[i], x, -0.1f, i + 3);
             if (c.player.upgrades[i]) {
                 img(g, c.rightMark, x, -0.1f);
             } else if (c.owned[i]) {
@@ -444,8 +444,8 @@ public class MenuController {
         distance -= dy;
         c.score = (int) (distance * 10);
         float tile = scaleHeight(c.bgs[0].getHeight());
-        scroll(c.bgy1s, dy, tile);
-        scroll(c.bgy2s, dy, tile);
+        scroll(c.bgYs, dy, tile);
+        scroll(c.roadsideYs, dy, tile);
 
         if (p.moveDir != 0) {
             // held: keep going, but not past the outer lanes
@@ -617,34 +617,34 @@ public class MenuController {
         if (faintCloud == null) {
             // a quarter of the cloud's alpha
             faintCloud = c.fadeImage(c.cloud, 25);
-            planeShadow = c.tintImage(c.plane2, 0, 0, 0);
+            planeShadow = c.tintImage(c.planeImg, 0, 0, 0);
         }
-        for (int i = 0; i < c.bgy1s.length; i++) {
-            g.drawImage(c.bgs[d], GameState.W / 2, sy(c.bgy1s[i]), Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < c.bgYs.length; i++) {
+            g.drawImage(c.bgs[d], GameState.W / 2, sy(c.bgYs[i]), Graphics.TOP | Graphics.HCENTER);
         }
-        for (int i = 0; i < c.bgy2s.length; i++) {
-            g.drawImage(c.tempbgs[d][i % 2], 0, sy(c.bgy2s[i]), Graphics.TOP | Graphics.LEFT);
-            g.drawImage(c.tempbgs[d][i % 2], GameState.W, sy(c.bgy2s[i]), Graphics.TOP | Graphics.RIGHT);
+        for (int i = 0; i < c.roadsideYs.length; i++) {
+            g.drawImage(c.tempbgs[d][i % 2], 0, sy(c.roadsideYs[i]), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(c.tempbgs[d][i % 2], GameState.W, sy(c.roadsideYs[i]), Graphics.TOP | Graphics.RIGHT);
         }
         // a bridge every 12 units of road, its shadow under the cars and the bridge over them
         float bridgeY = 1.5f - distance % 12;
-        img(g, c.brigBy[d], 0, bridgeY + 0.15f);
+        img(g, c.bridgeShadows[d], 0, bridgeY + 0.15f);
         if (!c.gameStarted) {
             img(g, c.finish, 0, p.posY + finishDistance() - distance);
         }
         for (int i = 0; i < c.coins.length; i++) {
             Armor a = c.coins[i];
-            img(g, a.diamond ? c.doimond : c.AwardAnims[(c.counter + i) % 10], a.posX, a.posY);
+            img(g, a.diamond ? c.diamond : c.AwardAnims[(c.counter + i) % 10], a.posX, a.posY);
         }
         for (int i = 0; i < c.pickups.length; i++) {
             img(g, icons[c.plane.kind], c.pickups[i].posX, c.pickups[i].posY);
         }
         for (int i = 0; i < c.oppCars.length; i++) {
             Marker m = c.oppCars[i];
-            img(g, (m.posX < 0 ? c.oppCarss : c.smallSrc)[i % 12], m.posX, m.posY);
+            img(g, (m.posX < 0 ? c.oppCarImgs : c.smallSrc)[i % 12], m.posX, m.posY);
         }
         for (int i = 0; i < c.dots.length; i++) {
-            img(g, c.oppCarss[c.dots[i].type], c.dots[i].posX, c.dots[i].posY);
+            img(g, c.oppCarImgs[c.dots[i].type], c.dots[i].posX, c.dots[i].posY);
         }
         img(g, c.policeImgs[heading((p.posX - police.posX) / 20, POLICE_SPEED)], police.posX, police.posY);
         img(g, c.usrCars[c.carSelection], p.posX, p.posY);
@@ -666,7 +666,7 @@ public class MenuController {
         img(g, c.bridges[d], 0, bridgeY);
         if (c.plane.life < 2) {
             img(g, planeShadow, planeX() + c.shadow.posX, planeY() + c.shadow.posY);
-            img(g, c.plane2, planeX(), planeY());
+            img(g, c.planeImg, planeX(), planeY());
         }
         // clouds hide the road; through goggles they are faint
         Marker[] clouds = {c.cloudA, c.cloudB, c.cloudC};
