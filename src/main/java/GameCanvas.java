@@ -64,7 +64,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Debris[] debris;
     Image logo;
     Image coinBar;
-    Image crest;
+    Image crashMark;
     Image levelCompletedBox;
     Image levelCompletedText;
     Image levelFailedText;
@@ -109,20 +109,20 @@ public class GameCanvas extends Canvas implements Runnable {
     Image speedFill;
     Image planeImg;
     Image facebookBtn;
-    Image AboutUsText;
+    Image aboutUsText;
     Image congratulationText;
     Image pauseTxt;
     Image carShopTxt;
-    Image HELP;
-    Image[][] tempbgs;
+    Image help;
+    Image[][] roadsideBgs;
     Image[] oppCarImgs;
-    Image[] smallSrc;
+    Image[] turnedOppCarImgs;
     Image[] moreOppCarImgs;
     Image[] usrCars;
     Image[] coinLogos;
     Image[] digits;
     Image[] redDigits;
-    Image[] AwardAnims;
+    Image[] coinFrames;
     Image[] levelMap;
     Image[] blasts;
     Image[][] carsR;
@@ -175,14 +175,14 @@ public class GameCanvas extends Canvas implements Runnable {
             rocketTex[0] = getimg("rocket0.png");
             rocketTex[1] = getimg("rocket1.png");
             splash = getimg("splash.png");
-            HELP = getimg("help.png");
+            help = getimg("help.png");
             menuBtns = new Image[5];
             menuBtns[0] = getimg("resh_btn.png");
             menuBtns[1] = getimg("endless_btn.png");
             menuBtns[2] = getimg("cars_btn.png");
             menuBtns[3] = getimg("aboutus_btn.png");
             menuBtns[4] = getimg("Exit_btn.png");
-            AboutUsText = getimg("aboutus_text.png");
+            aboutUsText = getimg("aboutus_text.png");
             soundBtns = new Image[3];
             soundBtns[0] = getimg("sound_on.png");
             soundBtns[1] = getimg("music_icon.png");
@@ -202,25 +202,25 @@ public class GameCanvas extends Canvas implements Runnable {
             bgs = new Image[2];
             bgs[0] = getimg("finalBG.png");
             bgs[1] = getimg("finalbg2.png");
-            tempbgs = new Image[2][2];
+            roadsideBgs = new Image[2][2];
 
             // The strip holds two frames stacked vertically. Row 0 is the top half and row 1 the
             // bottom half; for a 400 px high strip these are y = 0 and y = 200, each 200 px high.
             Image im = getimg("finalbg_strip.png");
-            tempbgs[0][0] = Image.createImage(im, 0, 0 * im.getHeight() / 2, im.getWidth(), im.getHeight() / 2, 0);
-            tempbgs[0][1] = Image.createImage(im, 0, 1 * im.getHeight() / 2, im.getWidth(), im.getHeight() / 2, 0);
+            roadsideBgs[0][0] = Image.createImage(im, 0, 0 * im.getHeight() / 2, im.getWidth(), im.getHeight() / 2, 0);
+            roadsideBgs[0][1] = Image.createImage(im, 0, 1 * im.getHeight() / 2, im.getWidth(), im.getHeight() / 2, 0);
             Image im2 = getimg("finalbg2_strip.png");
-            tempbgs[1][0] = Image.createImage(im2, 0, 0 * im2.getHeight() / 2, im2.getWidth(), im2.getHeight() / 2, 0);
-            tempbgs[1][1] = Image.createImage(im2, 0, 1 * im2.getHeight() / 2, im2.getWidth(), im2.getHeight() / 2, 0);
+            roadsideBgs[1][0] = Image.createImage(im2, 0, 0 * im2.getHeight() / 2, im2.getWidth(), im2.getHeight() / 2, 0);
+            roadsideBgs[1][1] = Image.createImage(im2, 0, 1 * im2.getHeight() / 2, im2.getWidth(), im2.getHeight() / 2, 0);
             oppCarImgs = new Image[12];
-            smallSrc = new Image[12];
+            turnedOppCarImgs = new Image[12];
             moreOppCarImgs = new Image[2];
             // Indexes 0 to 11 load oppcar0 to oppcar11. oppcar12 and oppcar13 go into
             // moreOppCarImgs below, so growing this array would load those two files twice.
             for (int i = 0; i < oppCarImgs.length; i++) {
                 oppCarImgs[i] = getimg("oppcar" + i + ".png");
-                // smallSrc holds each car turned upside down.
-                smallSrc[i] = TransformImage(oppCarImgs[i], Sprite.TRANS_ROT180);
+                // turnedOppCarImgs holds each car turned upside down.
+                turnedOppCarImgs[i] = TransformImage(oppCarImgs[i], Sprite.TRANS_ROT180);
             }
             moreOppCarImgs[0] = getimg("oppcar12.png");
             moreOppCarImgs[1] = getimg("oppcar13.png");
@@ -244,7 +244,7 @@ public class GameCanvas extends Canvas implements Runnable {
             levelSelectionBg = getimg("level_selection_bg.png");
             missileBtn = getimg("missile_btn.png");
             coinBar = getimg("coin2bar.png");
-            crest = getimg("cresh.png");
+            crashMark = getimg("cresh.png");
             levelCompletedBox = getimg("level_completed_box.png");
             levelCompletedText = getimg("level_completed_text.png");
             congratulationText = getimg("congratulation.png");
@@ -384,12 +384,12 @@ public class GameCanvas extends Canvas implements Runnable {
         sel11Img = Image.createImage(numbers, 11 * numbers.getWidth() / 16, 0, numbers.getWidth() / 16, numbers.getHeight(), 0);
         sel25Img = Image.createImage(numbers, 12 * numbers.getWidth() / 16, 0, numbers.getWidth() / 16, numbers.getHeight(), 0);
 
-        AwardAnims = new Image[10];
-        Image awardAnimSrc = getimg("coin.png");
-        for (int i = 0; i < AwardAnims.length; i++) {
+        coinFrames = new Image[10];
+        Image coinSheet = getimg("coin.png");
+        for (int i = 0; i < coinFrames.length; i++) {
             // coin.png holds 10 frames side by side. For a 300 px wide sheet, each frame is 30 px
             // wide and frame i starts at x = 30·i.
-            AwardAnims[i] = Image.createImage(awardAnimSrc, i * awardAnimSrc.getWidth() / AwardAnims.length, 0, awardAnimSrc.getWidth() / AwardAnims.length, awardAnimSrc.getHeight(), 0);
+            coinFrames[i] = Image.createImage(coinSheet, i * coinSheet.getWidth() / coinFrames.length, 0, coinSheet.getWidth() / coinFrames.length, coinSheet.getHeight(), 0);
         }
         blasts = new Image[8];
         Image blastAnimSrc = getimg("blast.png");

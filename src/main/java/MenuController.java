@@ -37,8 +37,8 @@ public class MenuController {
     int buttonCount;
     // road driven in this run, and where the last crash was
     float distance;
-    float crestX;
-    float crestY;
+    float crashX;
+    float crashY;
     Marker police = new Marker();
     Image faintCloud;
     Image planeShadow;
@@ -243,7 +243,7 @@ public class MenuController {
                 drawPowerups(g);
                 break;
             case 13:
-                img(g, c.HELP, 0, 0);
+                img(g, c.help, 0, 0);
                 note(0, 0, GameState.W, GameState.H, -1, -7);
                 break;
             case 3:
@@ -281,7 +281,7 @@ public class MenuController {
                 drawShop(g);
                 break;
             case 10:
-                img(g, c.AboutUsText, 0, -0.1f);
+                img(g, c.aboutUsText, 0, -0.1f);
                 button(g, c.backBtn, -0.6f, 0.85f, -1, -7);
                 break;
         }
@@ -386,8 +386,8 @@ public class MenuController {
     private void crash(float x, float y) {
         c.player.lives--;
         c.playSound(8);
-        crestX = x;
-        crestY = y;
+        crashX = x;
+        crashY = y;
         throwDebris(x, y);
         if (c.player.lives <= 0) {
             endRun(4, 3);
@@ -425,7 +425,7 @@ public class MenuController {
         // resetGame clears counter, so this is a new run
         if (++c.counter == 1) {
             distance = 0;
-            crestY = -100;
+            crashY = -100;
             police.posY = -100;
             // resetGame leaves cloudC unplaced (lane 100)
             c.cloudC.setPosition(randomLane(), 4);
@@ -591,7 +591,7 @@ public class MenuController {
                 }
             }
         }
-        crestY += dy;
+        crashY += dy;
 
         if (!c.gameStarted && distance >= finishDistance()) {
             c.unlockedLevel = Math.max(c.unlockedLevel, c.currentLevel + 2);
@@ -623,8 +623,8 @@ public class MenuController {
             g.drawImage(c.bgs[d], GameState.W / 2, sy(c.bgYs[i]), Graphics.TOP | Graphics.HCENTER);
         }
         for (int i = 0; i < c.roadsideYs.length; i++) {
-            g.drawImage(c.tempbgs[d][i % 2], 0, sy(c.roadsideYs[i]), Graphics.TOP | Graphics.LEFT);
-            g.drawImage(c.tempbgs[d][i % 2], GameState.W, sy(c.roadsideYs[i]), Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(c.roadsideBgs[d][i % 2], 0, sy(c.roadsideYs[i]), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(c.roadsideBgs[d][i % 2], GameState.W, sy(c.roadsideYs[i]), Graphics.TOP | Graphics.RIGHT);
         }
         // a bridge every 12 units of road, its shadow under the cars and the bridge over them
         float bridgeY = 1.5f - distance % 12;
@@ -634,14 +634,14 @@ public class MenuController {
         }
         for (int i = 0; i < c.coins.length; i++) {
             Armor a = c.coins[i];
-            img(g, a.diamond ? c.diamond : c.AwardAnims[(c.counter + i) % 10], a.posX, a.posY);
+            img(g, a.diamond ? c.diamond : c.coinFrames[(c.counter + i) % 10], a.posX, a.posY);
         }
         for (int i = 0; i < c.pickups.length; i++) {
             img(g, icons[c.plane.kind], c.pickups[i].posX, c.pickups[i].posY);
         }
         for (int i = 0; i < c.oppCars.length; i++) {
             Marker m = c.oppCars[i];
-            img(g, (m.posX < 0 ? c.oppCarImgs : c.smallSrc)[i % 12], m.posX, m.posY);
+            img(g, (m.posX < 0 ? c.oppCarImgs : c.turnedOppCarImgs)[i % 12], m.posX, m.posY);
         }
         for (int i = 0; i < c.dots.length; i++) {
             img(g, c.oppCarImgs[c.dots[i].type], c.dots[i].posX, c.dots[i].posY);
@@ -651,7 +651,7 @@ public class MenuController {
         if (p.upgrades[2]) {
             img(g, c.magnet2, p.posX, p.posY);
         }
-        img(g, c.crest, crestX, crestY);
+        img(g, c.crashMark, crashX, crashY);
         if (r.frame > 0) {
             img(g, c.rocketImgs[heading(r.speedX, r.speedY)], r.posX, r.posY);
             img(g, c.rocketTex[r.frame % 2], r.posX, r.posY - 0.08f);
