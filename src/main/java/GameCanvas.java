@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < oppCarImgs.length; i++) {
                 oppCarImgs[i] = getimg("oppcar" + i + ".png");
                 // turnedOppCarImgs holds each car turned upside down.
-                turnedOppCarImgs[i] = TransformImage(oppCarImgs[i], Sprite.TRANS_ROT180);
+                turnedOppCarImgs[i] = transformImage(oppCarImgs[i], Sprite.TRANS_ROT180);
             }
             moreOppCarImgs[0] = getimg("oppcar12.png");
             moreOppCarImgs[1] = getimg("oppcar13.png");
@@ -231,7 +231,7 @@ public class GameCanvas extends Canvas implements Runnable {
             arrows = new Image[2];
             arrows[0] = getimg("arrow.png");
             // The mirror image points the other way.
-            arrows[1] = TransformImage(arrows[0], Sprite.TRANS_MIRROR);
+            arrows[1] = transformImage(arrows[0], Sprite.TRANS_MIRROR);
             backBtn = getimg("back_btn.png");
 
             levelMap = new Image[3];
@@ -295,12 +295,12 @@ public class GameCanvas extends Canvas implements Runnable {
             Image rocketSrc = getimg("oppcarminicar.png");
             rocketImgs = new Image[4];
             for (int i = 0; i < rocketImgs.length; i++) {
-                rocketImgs[i] = TransformImage(rocketSrc, dirs[i]);
+                rocketImgs[i] = transformImage(rocketSrc, dirs[i]);
             }
-            Image rocketSrc2 = getimg("oppcarpolicecar.png");
+            Image policeSrc = getimg("oppcarpolicecar.png");
             policeImgs = new Image[4];
             for (int i = 0; i < policeImgs.length; i++) {
-                policeImgs[i] = TransformImage(rocketSrc2, dirs[i]);
+                policeImgs[i] = transformImage(policeSrc, dirs[i]);
             }
             finish = getimg("finishing_line.png");
 
@@ -618,7 +618,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * lane boundary to the right of posX, or the one just before it if the player was moving left.
      * If dx is zero the lane is left unchanged, and if posX is past every boundary no lane is set.
      */
-    public void keyReleased(int curr) {
+    public void keyReleased(int keyCode) {
         if (GameState.state == 3 && instance.player.moveDir != 0) {
             instance.player.moveDir = 0;
             for (int i = 0; i < 14; i++) {
@@ -636,7 +636,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void keyPressed(int keyCode) {
         keyHeld = true;
-        int currKeyCode = getGameAction(keyCode);
+        int gameAction = getGameAction(keyCode);
         // The raw codes -7 and -6 are the soft keys on common handsets, and they are handled
         // before the game-action switch below. The state changes made here are seen by that second
         // switch in the same call.
@@ -696,7 +696,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (GameState.state) {
             case 2:
-                switch (currKeyCode) {
+                switch (gameAction) {
                     case Canvas.UP:
                         menuIndex--;
                         if (menuIndex <= 0) {
@@ -745,7 +745,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
 
-                switch (currKeyCode) {
+                switch (gameAction) {
                     case Canvas.LEFT:
                         // Steering is refused at the outer lanes, 0 and 13. The lane value itself
                         // only changes when the key is released.
@@ -763,7 +763,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                switch (currKeyCode) {
+                switch (gameAction) {
                     case Canvas.LEFT:
                         menuIndex--;
                         if (menuIndex <= 0) {
@@ -804,7 +804,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 5:
-                switch (currKeyCode) {
+                switch (gameAction) {
                     case Canvas.UP:
                         menuIndex--;
                         if (menuIndex <= 0) {
@@ -858,7 +858,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 6:
-                switch (currKeyCode) {
+                switch (gameAction) {
                     case Canvas.LEFT:
                         menuIndex--;
                         if (menuIndex <= 0) {
@@ -912,7 +912,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     menu.messageShown = false;
                     return;
                 }
-                switch (currKeyCode) {
+                switch (gameAction) {
                     case Canvas.LEFT:
                         instance.menuIndex--;
                         if (instance.menuIndex < 3) {
@@ -955,7 +955,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     menu.messageShown = false;
                     return;
                 }
-                switch (currKeyCode) {
+                switch (gameAction) {
                     case Canvas.LEFT:
                         if (instance.selIndex > 0) {
                             instance.selIndex--;
@@ -994,7 +994,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 12:
-                switch (currKeyCode) {
+                switch (gameAction) {
                     case Canvas.LEFT:
                         menuIndex--;
                         if (menuIndex <= 0) {
@@ -1101,9 +1101,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * The transform code uses the MIDP Sprite constants. Returns null if createImage fails.
      */
-    private static Image TransformImage(Image in, int x) {
+    private static Image transformImage(Image in, int transform) {
         try {
-            return Image.createImage(in, 0, 0, in.getWidth(), in.getHeight(), x);
+            return Image.createImage(in, 0, 0, in.getWidth(), in.getHeight(), transform);
         } catch (Exception e) {
         }
         return null;
@@ -1138,18 +1138,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // scales each pixel's alpha to the given percent of it
-    public Image fadeImage(Image i, int o) {
+    public Image fadeImage(Image i, int percent) {
         int[] rgb = new int[i.getWidth() * i.getHeight()];
         i.getRGB(rgb, 0, i.getWidth(), 0, 0, i.getWidth(), i.getHeight());
         for (int c = 0; c < rgb.length; c++) {
             int a = rgb[c];
             // Read unsigned, so that alpha 255 is 255 and not -1, and divided by 100 after
-            // multiplying, so that the result stays within a byte: o = 50 turns 255 into 127.
+            // multiplying, so that the result stays within a byte: percent 50 turns 255 into 127.
             int ap = a >>> 24;
             int r = (a >> 16) & 0xff;
             int g = (a >> 8) & 0xff;
             int b = a & 0xff;
-            ap = ap * o / 100;
+            ap = ap * percent / 100;
             rgb[c] = ap << 24 | (r << 16) | (g << 8) | b;
         }
         return Image.createRGBImage(rgb, i.getWidth(), i.getHeight(), true);
