@@ -235,9 +235,9 @@ public class GameCanvas extends Canvas implements Runnable {
             backBtn = getimg("back_btn.png");
 
             levelMap = new Image[3];
-            levelMap[0] = getimg("levelmap1" + ".png");
-            levelMap[1] = getimg("levelmap2" + ".png");
-            levelMap[2] = getimg("levelmap3" + ".png");
+            levelMap[0] = getimg("levelmap1.png");
+            levelMap[1] = getimg("levelmap2.png");
+            levelMap[2] = getimg("levelmap3.png");
 
             mapDot = getimg("map_dot.png");
             mapDot2 = getimg("mapdot2.png");
@@ -416,13 +416,13 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < dots.length; i++) {
             // The x value lands on one of 14 lane positions, -0.93 + 0.13·k for k from 0 to 13,
             // which gives -0.93 through 0.76.
-            dots[i].reset(-0.93f + 0.13f * GameState.random.nextInt(14), 0 - 2.5f, 0.001f + GameState.random.nextInt(40) / 10000f, GameState.random.nextInt(9));
+            dots[i].reset(-0.93f + 0.13f * GameState.random.nextInt(14), -2.5f, 0.001f + GameState.random.nextInt(40) / 10000f, GameState.random.nextInt(9));
         }
         for (int i = 0; i < oppCars.length; i++) {
             oppCars[i] = new Marker();
         }
         int carSpeed = menu.carSpeeds[carSelection];
-        player.posX = -0.02000004f;
+        player.posX = -0.93f + 0.13f * 7;
         player.posY = -0.6f;
         player.dx = 0f;
         player.moveDir = 0;
@@ -1087,14 +1087,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * where the image is used.
      */
     private static Image getimg(String s) {
-        Image img = null;
         try {
-            String path = "/" + s;
-            img = Image.createImage(path);
-            return img;
+            return Image.createImage("/" + s);
         } catch (Exception e) {
             System.out.println("Image=========" + s);
-            return img;
+            return null;
         }
     }
 
