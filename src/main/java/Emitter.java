@@ -10,7 +10,7 @@ public class Emitter {
     final void setup(float x, float y, int kind) {
         life = 4.0f;
         this.kind = kind;
-        nodes[0].setPosition(1.0f, -0.0f);
+        nodes[0].setPosition(1.0f, 0.0f);
         nodes[1].setPosition(-1.0f, 0.0f);
     }
 
